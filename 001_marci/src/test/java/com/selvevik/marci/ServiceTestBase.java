@@ -67,7 +67,7 @@ public abstract class ServiceTestBase {
                 CALLS.add(request);
                 String path = request.getPath();
                 if (path.equals("/meta/me/messages")) {
-                    JsonNode body = read(request.getBody().readUtf8());
+                    JsonNode body = read(request.getBody().clone().readUtf8());
                     return json("{\"recipient_id\":\"" + body.path("recipient").path("id").asText()
                             + "\",\"message_id\":\"m_" + MESSAGE_IDS.incrementAndGet() + "\"}");
                 } else if (path.startsWith("/meta/")) {
