@@ -1,9 +1,17 @@
 package com.selvevik.marci;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.selvevik.marci.Documents.HistoryConversation;
 import com.selvevik.marci.Documents.HistoryConversationItem;
 
 import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -69,10 +77,20 @@ class HistoryConversationControllerTest extends ServiceTestBase {
                 .jsonPath("$.content.length()").isEqualTo(2);
     }
 
+    private int conversationsWith(RSAKey key) throws Exception {
+        SignedJWT token = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("test").build(),
+                new JWTClaimsSet.Builder().subject("ana").expirationTime(new Date(System.currentTimeMillis() + 60_000)).build());
+        token.sign(new RSASSASigner(key));
+        return client.post().uri("/history-conversation/conversation").headers(headers -> headers.setBearerAuth(token.serialize()))
+                .body(BodyInserters.fromFormData("page", "0")).exchange().returnResult(String.class).getStatus().value();
+    }
+
     @Test
-    void withoutATokenTheFrontEndIsUnauthorized() {
+    void onlyATokenSignedByKeycloakOpensTheFrontEnd() throws Exception {
         client.post().uri("/history-conversation/conversation").body(BodyInserters.fromFormData("page", "0"))
                 .exchange().expectStatus().isUnauthorized();
+        assertThat(conversationsWith(KEYCLOAK_KEY)).isEqualTo(200);
+        assertThat(conversationsWith(new RSAKeyGenerator(2048).keyID("test").generate())).isEqualTo(401);
     }
 
     @Test

@@ -7,6 +7,11 @@ import com.selvevik.marci.Documents.StateConversation;
 import com.selvevik.marci.Repository.HistoryConversationItemRepository;
 import com.selvevik.marci.Repository.StateConversationRepository;
 
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
@@ -59,6 +64,16 @@ public abstract class ServiceTestBase {
     /** What LHIA answers next, by path (questionV2 or saveActivity). */
     protected static final Map<String, String> LHIA_ANSWERS = new ConcurrentHashMap<>();
     private static final AtomicInteger MESSAGE_IDS = new AtomicInteger();
+    /** The Keycloak signing key, whose public half is served at /keycloak/certs. */
+    protected static final RSAKey KEYCLOAK_KEY;
+
+    static {
+        try {
+            KEYCLOAK_KEY = new RSAKeyGenerator(2048).keyID("test").generate();
+        } catch (JOSEException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     static {
         OUTSIDE.setDispatcher(new Dispatcher() {
@@ -76,6 +91,8 @@ public abstract class ServiceTestBase {
                             : json("{\"id\":\"" + userId + "\",\"name\":\"Name " + userId + "\"}");
                 } else if (path.equals("/keycloak/token")) {
                     return json("{\"access_token\":\"access-1\",\"refresh_token\":\"refresh-1\",\"token_type\":\"Bearer\"}");
+                } else if (path.equals("/keycloak/certs")) {
+                    return json(new JWKSet(KEYCLOAK_KEY.toPublicJWK()).toString());
                 } else if (path.equals("/keycloak/logout")) {
                     return new MockResponse().setResponseCode(204);
                 } else if (path.startsWith("/lhia/")) {
