@@ -17,4 +17,10 @@ class WebhookVerificationTest extends ServiceTestBase {
         client.get().uri("/actuator/health").exchange()
                 .expectStatus().isOk().expectBody().jsonPath("$.status").isEqualTo("UP");
     }
+
+    @Test
+    void infoShowsTheBuildWithoutAToken() {
+        client.get().uri("/actuator/info").exchange()
+                .expectStatus().isOk().expectBody().jsonPath("$.build.artifact").isEqualTo("marci");
+    }
 }

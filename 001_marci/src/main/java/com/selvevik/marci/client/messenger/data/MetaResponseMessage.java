@@ -10,8 +10,6 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MetaResponseMessage {
-    @JsonProperty("recipient_id")
-    private String recipientId;
     @JsonProperty("message_id")
     private String messageId;
 }
