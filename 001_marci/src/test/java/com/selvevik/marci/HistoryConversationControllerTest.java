@@ -67,14 +67,14 @@ class HistoryConversationControllerTest extends ServiceTestBase {
     }
 
     @Test
-    void filterMatchesIdPlatformAndReportsOnePage() {
+    void filterMatchesIdPlatformAndPagesAllMatches() {
         conversation("u1", DAY_1);
         conversation("u10", DAY_2);
         conversation("u2", DAY_2);
 
-        post("/history-conversation/conversation", "filterValue", "^u1", "size", "5")
-                .json("{\"content\":[{\"idPlatform\":\"u10\"},{\"idPlatform\":\"u1\"}],\"totalElements\":2,\"totalPages\":1,\"last\":true}")
-                .jsonPath("$.content.length()").isEqualTo(2);
+        post("/history-conversation/conversation", "filterValue", "^u1", "size", "1")
+                .json("{\"content\":[{\"idPlatform\":\"u10\"}],\"totalElements\":2,\"totalPages\":2,\"last\":false}")
+                .jsonPath("$.content.length()").isEqualTo(1);
     }
 
     private int conversationsWith(RSAKey key) throws Exception {

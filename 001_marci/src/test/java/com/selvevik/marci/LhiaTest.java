@@ -99,7 +99,7 @@ class LhiaTest extends ServiceTestBase {
     }
 
     @Test
-    void unsuccessfulEventStillRelaysItsMessage() {
+    void unsuccessfulEventRelaysItsMessageIfAnyAndSignsOut() {
         givenState("u6", "LHIA", "TSA_ATENCION");
         LHIA_ANSWERS.put(EVENT, "{\"success\":false,\"payload\":{\"message\":\"No se pudo\",\"hasEvent\":true,\"events\":[\"COMPRAR\"]}}");
 
@@ -108,6 +108,11 @@ class LhiaTest extends ServiceTestBase {
         assertThat(sent("/meta/me/messages")).extracting(message -> message.at("/message/text").asText())
                 .containsExactly("No se pudo");
         assertThat(paths()).contains("/keycloak/logout");
+
+        CALLS.clear();
+        LHIA_ANSWERS.put(EVENT, "{\"success\":false}");
+        webhook(postback("u6", "COMPRAR")).expectStatus().isOk();
+        assertThat(paths()).contains("/keycloak/logout").doesNotContain("/meta/me/messages");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selvevik.marci;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.selvevik.marci.Documents.HistoryConversationItem;
 import com.selvevik.marci.utils.StatusUtil;
 
@@ -42,6 +43,20 @@ class WebhookTest extends ServiceTestBase {
         assertThat(item.getRol()).isEqualTo("USER");
         assertThat(item.getNick()).isEqualTo("Name u3");
         assertThat(item.getMessageTypeMode()).isEqualTo("NORMAL");
+    }
+
+    @Test
+    void theBotGetsOnlyEachNormalEntrysOwnEvent() {
+        givenState("u9", "THINKAGENT", "TSA_X");
+        JsonNode batch = read(text("u3", "Hola"));
+        ((ArrayNode) batch.path("entry")).add(read(text("u5", "Buenas")).path("entry").get(0));
+        ((ArrayNode) batch.path("entry")).add(read(text("u9", "hola asesor")).path("entry").get(0));
+
+        webhook(batch.toString()).expectStatus().isOk();
+
+        assertThat(sent("/botpress/messenger")).extracting(body -> body.findValues("sender").toString())
+                .containsExactlyInAnyOrder("[{\"id\":\"u3\"}]", "[{\"id\":\"u5\"}]");
+        assertThat(sent("/tsa/TSA_X/messages")).hasSize(1);
     }
 
     @Test

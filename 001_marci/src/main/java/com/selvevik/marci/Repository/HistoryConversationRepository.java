@@ -24,4 +24,6 @@ public interface HistoryConversationRepository
    * The argument is matched as a regular expression, so characters like "." are not literal.
    */
   Flux<HistoryConversation> findByIdPlatformRegex(String idPlatform, Pageable pageable);
+
+  Mono<Long> countByIdPlatformRegex(String idPlatform);
 }

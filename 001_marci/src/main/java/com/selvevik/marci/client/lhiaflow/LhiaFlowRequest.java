@@ -22,4 +22,5 @@ public class LhiaFlowRequest {
     private String type;
     private String file;
     private String message;
+    private String messageId;
 }

@@ -194,7 +194,7 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
         // A null message is stored as a file-type label instead. The status is always "CAMPANA".
         HistoryConversationItem userHistoryConversation = new HistoryConversationItem(messageModel.getConversationChatId(),
                 messageModel.getChannel(),
-                "messageModel.getMessageId()",
+                messageModel.getMessageId(),
                 messageModel.getMessage() != null ? messageModel.getMessage() : "Archivo de tipo [" + messageModel.getType() + "]",
                 rol.toUpperCase(),
                 "CAMPANA",

@@ -71,10 +71,9 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
                 .doOnSuccess(response -> log.info("HistoryConversation saved or updated: {}", response))
                 .then()
                 .onErrorResume(error -> {
-                    // Failures are logged and swallowed, so callers see normal completion even
-                    // when nothing was written.
+                    // Failures are logged and passed on to the caller.
                     log.error("Error saving or updating HistoryConversation: {}", error.getMessage());
-                    return Mono.empty();
+                    return Mono.error(error);
                 });
     }
 
@@ -91,20 +90,26 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         // Mono is returned.
         Pageable pageable = PageRequest.of(page, size, sort);
 
-        // The literal "undefined" counts as no filter. In the filtered branch the totals describe
-        // only the returned page: one page, marked last.
+        // The literal "undefined" counts as no filter. In the filtered branch the totals count
+        // every matching conversation.
         if (filterValue != null && !filterValue.isEmpty() && !filterValue.equalsIgnoreCase("undefined")) {
             // Con filtros
-            return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
-                    .collectList()
-                    .map(content -> new PagedResponse<>(
-                            content,
-                            page,
-                            size,
-                            content.size(),
-                            1,
-                            true
-                    ));
+            return historyConversationRepository.countByIdPlatformRegex(filterValue)
+                    .flatMap(totalElements -> {
+                        int totalPages = (int) Math.ceil((double) totalElements / size);
+                        boolean isLast = page + 1 >= totalPages;
+
+                        return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
+                                .collectList()
+                                .map(content -> new PagedResponse<>(
+                                        content,
+                                        page,
+                                        size,
+                                        totalElements,
+                                        totalPages,
+                                        isLast
+                                ));
+                    });
         } else {
             // Sin filtros
             return historyConversationRepository.count()
@@ -136,16 +141,15 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
 
     @Override
     public Mono<Void> saveHistoryMigrate(HistoryConversationDTO historyConversation) {
-        // The conversation is saved before its items. Because save swallows its own errors, the
-        // items are still written when that save fails. The item list is converted while the chain
-        // is built, so a bad date throws from this method directly instead of reaching
-        // onErrorResume.
+        // The conversation is saved before its items, and a failed save writes no items. Errors are
+        // printed and passed on to the caller. The item list is converted while the chain is
+        // built, so a bad date throws from this method directly instead of reaching onErrorResume.
         return save(this.entityConversationToResponse(historyConversation.getConversation()))
                 .then(saveListConversation(
                         this.entityConversationListToResponse(historyConversation.getItems())
                 )).onErrorResume(e -> {
                     System.err.println("Error durante la migración: " + e.getMessage());
-                    return Mono.empty();});
+                    return Mono.error(e);});
     }
 
     private List<HistoryConversationItem> entityConversationListToResponse(List<HistoryConversationItemReq> listHistoryItemReq) {

@@ -128,7 +128,11 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                         }
                         else{
                             // An unsuccessful response still relays its payload message to the
-                            // user and stores it.
+                            // user and stores it. Without a payload there is nothing to relay, so
+                            // it only signs out.
+                            if (responseLhia.getPayload() == null) {
+                                return apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia);
+                            }
                             String lhiaEventMessage = responseLhia.getPayload().getMessage();
                             return messagesMessengerService.sendTextMessage(platformUserId, lhiaEventMessage)
                                     .flatMap(textMessageResponse -> processMessageAndSave(textMessageResponse, requestToLhia, lhiaEventMessage, data)

@@ -11,6 +11,7 @@ import com.selvevik.marci.service.StateConversationService;
 import com.selvevik.marci.utils.MessageTypeUtils;
 
 import java.time.LocalDateTime;
+import java.util.Optional;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -169,12 +170,12 @@ public class StateConversationServiceImpl implements StateConversationService {
      */
     @Override
     public Mono<Void> updateStateByConversationId(String conversationId, String state) {
-        // This only writes when the conversation already has both a stored status and a stored
-        // callback. If either lookup is empty, nothing is saved and the Mono completes empty. It
-        // never creates a conversation, and it re-saves the callback already stored.
+        // This only writes when the conversation already has a stored status; otherwise nothing
+        // is saved and the Mono completes empty. It never creates a conversation, and it re-saves
+        // the callback already stored, if any.
         return getStatusCoonversation(conversationId)
-                .flatMap(status -> getCallbackIdFromConversationId(conversationId).flatMap(calback  ->
-                        validateAndUpdateChat(conversationId, state, calback).then()));
+                .flatMap(status -> getCallbackIdFromConversationId(conversationId).map(Optional::of).defaultIfEmpty(Optional.empty())
+                        .flatMap(calback -> validateAndUpdateChat(conversationId, state, calback.orElse(null)).then()));
     }
 
     /**
@@ -265,11 +266,11 @@ public class StateConversationServiceImpl implements StateConversationService {
                     yield validateAndUpdateChat(conversationId, ST_THINKAGENT, callback)
                             .then(thinkAgentApiService.sendMesssageToAsesor(messageModelTSA, callback)).then();
                 } else {
-                    // The LhiaFlow request always carries "Hola" on the "whatsapp" channel,
-                    // whatever initialMessage holds.
+                    // The LhiaFlow request carries initialMessage ("Hola" when none is given) on
+                    // the "whatsapp" channel.
                     LhiaFlowRequest req = new LhiaFlowRequest();
                     req.setChannel("whatsapp");
-                    req.setMessage("Hola");
+                    req.setMessage(initialMessage);
                     req.setCallbackId(callback);
                     req.setConversationChatId(conversationId);
                     req.setType("text");

@@ -97,8 +97,8 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     requestMessageModel.setNick(name);
 
                     if (dataMessageMeta.getMessaging().getReplyTo() != null) {
-                        // If no stored message matches the replied-to id, this completes empty and
-                        // nothing is forwarded.
+                        // If no stored message matches the replied-to id, a fixed text stands in for
+                        // it, so the reply is still forwarded.
                         return historyConversationItemService.getMessageByMetaId(dataMessageMeta.getMessaging().getReplyTo())
                                 .flatMap(message -> {
                                     log.info("The message replied is: {}", message);
@@ -120,7 +120,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
 
     /**
      * The state is updated before the history item is saved. updateStateByConversationId writes
-     * nothing when the conversation has no stored status or callback, yet the history is still
+     * nothing when the conversation has no stored status, yet the history is still
      * saved and the Meta id is still returned.
      */
     private Mono<String> updateAndSaveConversation(HistoryConversationItem historyConversationItem, String newState) {
@@ -247,7 +247,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 .flatMap(response -> {
                     log.info("response webhook {}", response);
                     // The state changes only after the send succeeds, and only if the conversation
-                    // already has a stored status and callback.
+                    // already has a stored status.
                     return stateConversationService.updateStateByConversationId(requestMessageModel.getId(), status)
                             .then(Mono.just(ResponseEntity.ok("Message sent to ThinkAgent")));
                 });

@@ -1,6 +1,7 @@
 package com.selvevik.marci.service.impl;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.selvevik.marci.client.botpress.service.ApiBotpressService;
 import com.selvevik.marci.client.lhiaflow.LhiaFlowRequest;
 import com.selvevik.marci.client.lhiaflow.service.ApiLhiaFLowService;
@@ -122,7 +123,7 @@ public class WebhookServiceImpl implements WebhookService {
      */
     private Mono<ExtractDataEntry> handleStatusSwitch(String status, ExtractDataEntry data, JsonNode bodyWebhookMessenger) {
         return switch (status) {
-            case "NORMAL" -> handleNormalCase(bodyWebhookMessenger);
+            case "NORMAL" -> handleNormalCase(data, bodyWebhookMessenger);
             case "ASESOR" -> handleAsesorCase(data);
             case "LHIA" -> handleLhiaCase(data);
             case "FINALIZAR" -> handleFinalizarCase(data);
@@ -163,13 +164,21 @@ public class WebhookServiceImpl implements WebhookService {
     }
 
     /**
-     * Forwards the whole raw webhook body, not just this entry, so a batch with two NORMAL entries
-     * posts the same body twice. An empty result is enough because the caller uses then().
+     * Forwards the raw webhook body keeping only this entry's messaging event, so the bot gets
+     * neither the other senders' events nor the same event twice. An empty result is enough
+     * because the caller uses then().
      */
-    private Mono<ExtractDataEntry> handleNormalCase(JsonNode bodyWebhookMessenger) {
+    private Mono<ExtractDataEntry> handleNormalCase(ExtractDataEntry data, JsonNode bodyWebhookMessenger) {
         log.info("Notificando mensaje a Botpress");
         String API_URL  = env.getProperty("botpress.webhook.messenger");
-        return apiBotpressService.notifyWebHook(bodyWebhookMessenger,  API_URL)
+        JsonNode body = bodyWebhookMessenger.deepCopy();
+        body.path("entry").forEach(entryNode -> {
+            if (entryNode.path("messaging") instanceof ArrayNode messaging) {
+                messaging.removeIf(messagingNode -> !data.getMessaging().equals(
+                        Utils.mapToMessagingMessenger(messagingNode, Utils.identifyMessageType(messagingNode))));
+            }
+        });
+        return apiBotpressService.notifyWebHook(body,  API_URL)
                 .flatMap(response -> {
                     log.info("Respuesta de Botpress: {}", response);
                     return Mono.empty();

@@ -51,8 +51,8 @@ public class TsaApiServiceImple implements TsaApiService {
                 .bodyValue(data), String.class, "Messagen sent tsa")
                 .flatMap(res -> {
                     // The result is empty when WebClientUtils swallowed an error, so callers see
-                    // no value instead of a failure.
-                    return Mono.just(res.getBody());
+                    // no value instead of a failure. A success without a body gives "".
+                    return Mono.just(res.getBody() != null ? res.getBody() : "");
                 });
     }
 }
