@@ -47,7 +47,7 @@ public class ApiKeyConversationController {
     }
 
     @GetMapping("/webhook/get-user-name/{userId}")
-    public Mono<Map<String, Object>> getMethodName(@PathVariable String userId) {
+    public Mono<Map<String, Object>> getUserName(@PathVariable String userId) {
         // A new map is created per request and filled only with the name field.
         Map<String, Object> response = new HashMap<>();
         // Only name is requested. With ApiMessengerServiceImpl, failures yield the N/A fallback.

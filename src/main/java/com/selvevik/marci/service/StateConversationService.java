@@ -23,7 +23,7 @@ public interface StateConversationService {
 
     Mono<Void> validateAndUpdateChat(String conversationId, String status, String callbackId);
 
-    Mono<Void> updateStateConversation(String conversationId, String status, String callbackId, String sender,String channel);
+    Mono<Void> updateStateConversation(String conversationId, String status, String callbackId, String nick, String initialMessage);
 
     Mono<Void> updateStateByConversationId(String conversationId, String status);
 }

@@ -10,6 +10,6 @@ public interface TsaApiService {
      * Returns the response body text. The second argument fills the channel placeholder in the
      * URL.
      */
-    Mono<String> sendMesssageToAsesor(RequestMessageModel data, String onboardingId);
+    Mono<String> sendMesssageToAsesor(RequestMessageModel data, String callbackId);
 
 }

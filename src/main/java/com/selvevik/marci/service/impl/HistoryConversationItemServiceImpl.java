@@ -106,23 +106,23 @@ public class HistoryConversationItemServiceImpl implements HistoryConversationIt
     }
 
     @Override
-    public Mono<Void> save(HistoryConversationItem historyConversation) {
-        log.info("Attempting to save HistoryConversation with conversationId: {}", historyConversation.getIdPlatform());
+    public Mono<Void> save(HistoryConversationItem historyConversationItem) {
+        log.info("Attempting to save HistoryConversation with conversationId: {}", historyConversationItem.getIdPlatform());
         // The nick is looked up only when it is missing. If the lookup completes empty, nothing at
         // all is saved.
-        Mono<String> nickMono = historyConversation.getNick() == null ? getNameIfNotExists(historyConversation.getIdPlatform())
-                : Mono.just(historyConversation.getNick());
+        Mono<String> nickMono = historyConversationItem.getNick() == null ? getNameIfNotExists(historyConversationItem.getIdPlatform())
+                : Mono.just(historyConversationItem.getNick());
 
         return nickMono.flatMap(nick -> {
-            historyConversation.setNick(nick);
+            historyConversationItem.setNick(nick);
             // The conversation record is written only after the item save succeeds, so it always
             // uses the resolved nick.
-            return historyConversationItemRepository.save(historyConversation)
+            return historyConversationItemRepository.save(historyConversationItem)
                     .doOnSuccess(response -> log.info("UserResponse saved: {}", response))
                     .then(historyConversationService.save(new HistoryConversation(
-                            historyConversation.getIdPlatform(),
-                            historyConversation.getNick(),
-                            historyConversation.getPlatform()
+                            historyConversationItem.getIdPlatform(),
+                            historyConversationItem.getNick(),
+                            historyConversationItem.getPlatform()
                     )))
                     .onErrorResume(error -> {
                         log.error("Error saving UserResponse: {}", error.getMessage());

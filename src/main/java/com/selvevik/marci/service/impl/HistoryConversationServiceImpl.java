@@ -144,21 +144,21 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         // The conversation is saved before its items, and a failed save writes no items. Errors are
         // printed and passed on to the caller. The item list is converted while the chain is
         // built, so a bad date throws from this method directly instead of reaching onErrorResume.
-        return save(this.entityConversationToResponse(historyConversation.getConversation()))
+        return save(this.requestConversationToEntity(historyConversation.getConversation()))
                 .then(saveListConversation(
-                        this.entityConversationListToResponse(historyConversation.getItems())
+                        this.requestConversationListToEntity(historyConversation.getItems())
                 )).onErrorResume(e -> {
                     System.err.println("Error durante la migración: " + e.getMessage());
                     return Mono.error(e);});
     }
 
-    private List<HistoryConversationItem> entityConversationListToResponse(List<HistoryConversationItemReq> listHistoryItemReq) {
+    private List<HistoryConversationItem> requestConversationListToEntity(List<HistoryConversationItemReq> listHistoryItemReq) {
         return listHistoryItemReq.stream()
-                .map(this::entityConversationItemToResponse)
+                .map(this::requestConversationItemToEntity)
                 .collect(Collectors.toList());
     }
 
-    private HistoryConversationItem entityConversationItemToResponse(HistoryConversationItemReq historyItemReq) {
+    private HistoryConversationItem requestConversationItemToEntity(HistoryConversationItemReq historyItemReq) {
         return new HistoryConversationItem(
                 historyItemReq.getIdPlatform(),
                 historyItemReq.getPlatform(),
@@ -170,7 +170,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
         );
     }
 
-    private HistoryConversation entityConversationToResponse(HistoryConversationReq historyReq) {
+    private HistoryConversation requestConversationToEntity(HistoryConversationReq historyReq) {
         return new HistoryConversation(historyReq.getIdPlatform(), historyReq.getNick(), historyReq.getPlatform());
     }
 

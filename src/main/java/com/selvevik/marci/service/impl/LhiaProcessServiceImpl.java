@@ -43,11 +43,11 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
 
     private final Environment env;
     private final ApiLhiaService apiLhiaService;
-    private final HistoryConversationItemService historyConversationService;
+    private final HistoryConversationItemService historyConversationItemService;
     private final MessagesMessengerService messagesMessengerService;
     private final ButtonBuilderMetaService builderMetaService;
     private final ObjectMapper objectMapper;
-    private final HistoryConversationService historyConverService;
+    private final HistoryConversationService historyConversationService;
     private final ThinkAgentService thinkAgentService;
 
     /**
@@ -159,7 +159,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                             if (responseLhia.getResponse() != null &&
                                     responseLhia.getResponse().equalsIgnoreCase(EventLhiaEnum.REDIRECT_ASESOR.getKey())){
                                     log.info("redirecting to asesor");
-                                    return historyConverService.getNameFromConversation(platformUserId)
+                                    return historyConversationService.getNameFromConversation(platformUserId)
                                             .flatMap(nickname -> {
                                                 RequestMessageModel requestMessageModel = RequestMessageModel.responseConversationFromLHIA(
                                                         platformUserId, MessageTypeUtils.TYPE_MESSAGE, nickname, MessageTypeUtils.TYPE_TEXT,
@@ -271,7 +271,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
 
         log.info("saving history conversation item {}", lhiaHistoryConversationItem);
 
-        return historyConversationService.save(lhiaHistoryConversationItem);
+        return historyConversationItemService.save(lhiaHistoryConversationItem);
     }
 
     /**
@@ -284,18 +284,18 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
 
     public LhiaProcessServiceImpl(final Environment env,
                                   final ApiLhiaService apiLhiaService,
-                                  final HistoryConversationItemService historyConversationService,
+                                  final HistoryConversationItemService historyConversationItemService,
                                   final MessagesMessengerService messagesMessengerService,
                                   final ButtonBuilderMetaService builderMetaService,
                                   final ObjectMapper objectMapper,
-                                  final HistoryConversationService historyConverService, final ThinkAgentService thinkAgentService) {
+                                  final HistoryConversationService historyConversationService, final ThinkAgentService thinkAgentService) {
         this.env = env;
         this.apiLhiaService = apiLhiaService;
-        this.historyConversationService = historyConversationService;
+        this.historyConversationItemService = historyConversationItemService;
         this.messagesMessengerService = messagesMessengerService;
         this.builderMetaService = builderMetaService;
         this.objectMapper = objectMapper;
-        this.historyConverService = historyConverService;
+        this.historyConversationService = historyConversationService;
         this.thinkAgentService = thinkAgentService;
     }
 }

@@ -115,7 +115,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
 
     @Override
     public Mono<ResponseEntity<String>> sendMessageToMessengerFromTSA(RequestMessageModel requestMessageModel) {
-        return processMessageToTsa(requestMessageModel);
+        return processMessageFromTsa(requestMessageModel);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 .thenReturn(historyConversationItem.getMessageMetaId());
     }
 
-    private Mono<ResponseEntity<String>> processMessageToTsa(RequestMessageModel requestMessageModel) {
+    private Mono<ResponseEntity<String>> processMessageFromTsa(RequestMessageModel requestMessageModel) {
         //Es usado para enviar el mensaje a messenger, retornar el id del mensaje y crear el mensaje en la base de datos
 
         String userId = requestMessageModel.getId();

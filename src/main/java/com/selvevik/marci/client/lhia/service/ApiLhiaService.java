@@ -13,12 +13,12 @@ import reactor.core.publisher.Mono;
  */
 public interface ApiLhiaService {
 
-       Mono<ResponseLhia> sendMesssageToLhia(RequestQuestionLhia data, String onboardingId);
+       Mono<ResponseLhia> sendMesssageToLhia(RequestQuestionLhia data, String token);
 
-       Mono<ResponseLhiaEvent> sendEventToLhia(RequestQuestionLhia data, String onboardingId);
+       Mono<ResponseLhiaEvent> sendEventToLhia(RequestQuestionLhia data, String token);
 
        Mono<TokenKeyCloakModel> getToken();
 
-       Mono<String> getSignOut(String userId);
+       Mono<String> getSignOut(String refreshToken);
 
 }
