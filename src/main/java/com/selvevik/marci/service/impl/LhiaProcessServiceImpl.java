@@ -19,6 +19,7 @@ import com.selvevik.marci.service.LhiaProcessService;
 import com.selvevik.marci.service.ThinkAgentService;
 import com.selvevik.marci.utils.BuildLhiaMessageUtils;
 import com.selvevik.marci.utils.EventLhiaEnum;
+import com.selvevik.marci.utils.EventsUtils;
 import com.selvevik.marci.utils.MessageTypeUtils;
 import com.selvevik.marci.utils.PlatformEnum;
 
@@ -163,7 +164,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                             .flatMap(nickname -> {
                                                 RequestMessageModel requestMessageModel = RequestMessageModel.responseConversationFromLHIA(
                                                         platformUserId, MessageTypeUtils.TYPE_MESSAGE, nickname, MessageTypeUtils.TYPE_TEXT,
-                                                        "Hola, este usuario fue dirigido a ti por Marci y ahora requiere asistencia personalizada."
+                                                        EventsUtils.REDIRECCION_LHIA_ASESOR
                                                 );
                                                 return thinkAgentService.redirectLhiaConversationToTSA(requestMessageModel).thenReturn(responseLhia);
                                             });
@@ -198,8 +199,6 @@ public class LhiaProcessServiceImpl implements LhiaProcessService {
                                          .then(apiLhiaService.getSignOut(tokenModel.getRefreshToken())
                                          .thenReturn(responseLhia));
                             } else{
-                                if (responseLhia.getResponse() != null)
-                                    responseLhia.setResponse(responseLhia.getResponse());
                                 // processMessageAndSave always emits the Messenger response, so
                                 // sign-out follows every stored reply. A failure here is logged
                                 // and wrapped, then logged and wrapped again by the outer handler.

@@ -10,6 +10,7 @@ import com.selvevik.marci.messenger.service.MessagesMessengerService;
 import com.selvevik.marci.service.HistoryConversationItemService;
 import com.selvevik.marci.service.StateConversationService;
 import com.selvevik.marci.service.ThinkAgentService;
+import com.selvevik.marci.utils.EventsUtils;
 import com.selvevik.marci.utils.MessageTypeUtils;
 import com.selvevik.marci.utils.PlatformEnum;
 
@@ -153,7 +154,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 // The match is an upper-cased substring that stops before the last letter, so both
                 // "CONVERSACIÓN" and "CONVERSACION" match. This message sets the state to
                 // ST_NORMAL, and every other forwarded message sets ST_THINKAGENT.
-                if (textMessage.toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI")) {
+                if (textMessage.toUpperCase().contains(EventsUtils.CHAT_CERRADO_TSA)) {
                     yield messagesMessengerService.sendTextMessage(userId, textMessage)
                             .flatMap(messageMetaId -> {
                                 log.info("Meta message id: {}", messageMetaId);
@@ -161,11 +162,11 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                                 return updateAndSaveConversation(historyConversationItem, ST_NORMAL)
                                         .thenReturn(messageMetaId);
                             });
-                } else if (textMessage.toUpperCase().contains("ESTE MENSAJE SE HA ELIMINADO")) {
+                } else if (textMessage.toUpperCase().contains(EventsUtils.MENSAJE_ELIMINADO)) {
                     //Mensaje de eliminación, se ignora
                     log.info("Mensaje de eliminación ignorado");
                     //retornar id un id random
-                    yield Mono.just(ResponseEntity.ok(java.util.UUID.randomUUID().toString()));
+                    yield Mono.just(ResponseEntity.ok(UUID.randomUUID().toString()));
                 } else {
                     yield messagesMessengerService.sendTextMessage(userId, textMessage)
                             .flatMap(messageMetaId -> {
@@ -236,7 +237,6 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     @Override
     public Mono<ResponseEntity<String>> redirectLhiaConversationToTSA(RequestMessageModel requestMessageModel) {
 
-        String status = ST_THINKAGENT;
         // This always uses the "tsa.canal.callback.ventas" callback. That callback is not stored,
         // because updateStateByConversationId re-saves whatever callback the conversation already
         // has.
@@ -248,7 +248,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     log.info("response webhook {}", response);
                     // The state changes only after the send succeeds, and only if the conversation
                     // already has a stored status.
-                    return stateConversationService.updateStateByConversationId(requestMessageModel.getId(), status)
+                    return stateConversationService.updateStateByConversationId(requestMessageModel.getId(), ST_THINKAGENT)
                             .then(Mono.just(ResponseEntity.ok("Message sent to ThinkAgent")));
                 });
 

@@ -34,8 +34,7 @@ public class GenericTemplateMessengerMessage extends BaseMessengerMessage {
 
         AttachmentMessenger attachment = new AttachmentMessenger(AttachmentTypeMessengerEnum.TEMPLATE.getType(),
                 payload);
-        GenericTemplateContent message = new GenericTemplateContent(attachment);
-        this.message = message;
+        this.message = new GenericTemplateContent(attachment);
     }
 
     /**
@@ -52,8 +51,7 @@ public class GenericTemplateMessengerMessage extends BaseMessengerMessage {
 
         AttachmentMessenger attachment = new AttachmentMessenger(AttachmentTypeMessengerEnum.TEMPLATE.getType(),
                 payload);
-        GenericTemplateContent message = new GenericTemplateContent(attachment);
-        this.message = message;
+        this.message = new GenericTemplateContent(attachment);
     }
 
     /**
@@ -68,8 +66,7 @@ public class GenericTemplateMessengerMessage extends BaseMessengerMessage {
         PayloadMessageMessenger payload = PayloadFactoryMessenger.createIndividualPayload(type, url, false);
 
         AttachmentMessenger attachment = new AttachmentMessenger(type, payload);
-        GenericTemplateContent message = new GenericTemplateContent(attachment);
-        this.message = message;
+        this.message = new GenericTemplateContent(attachment);
     }
 
 }
